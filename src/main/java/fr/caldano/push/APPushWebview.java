@@ -1,0 +1,84 @@
+package fr.caldano.push;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import fr.caldano.APParameters;
+import fr.caldano.conf.APConfManager;
+
+@SuppressLint("SetJavaScriptEnabled")
+public class APPushWebview extends Activity {
+	private SharedPreferences appspanelpref;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		LinearLayout LL = new LinearLayout(this);
+		LL.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT);
+		LL.setLayoutParams(LLParams);
+
+		WebView wvSite = new WebView(this);
+		wvSite.setLayoutParams(LLParams);
+
+		LL.addView(wvSite);
+		setContentView(LL);
+
+		// read the push data
+		appspanelpref = getSharedPreferences("appspanel.pref", 0);
+
+		String pushUrl = appspanelpref.getString("appush_url", "");
+		appspanelpref.getString("appush_msg", "");
+		final String original=appspanelpref.getString("appush_original", "");
+
+		WebSettings webSettings = wvSite.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		wvSite.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onReceivedSslError(WebView view,
+					SslErrorHandler handler, SslError error) {
+				// Any SSL error cancels the load rather than proceeding.
+				handler.cancel();
+			}
+			
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				// Can fire more than once for one visit, for example on redirects, so this
+				// tracking call may be sent several times.
+				APPushManager.sendTrackPush(APPushWebview.this, "trackpushurlload", original);
+				
+				super.onPageFinished(view, url);
+			}
+		});
+
+		wvSite.loadUrl(pushUrl);
+
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// Returns to the app activity only when the saved config loads; otherwise the activity
+		// just finishes.
+		if (APConfManager.loadSavedConfig(APPushWebview.this)) {
+			Class openPushClass = APParameters.getMyActivity();
+			
+			Intent backToApp  = new Intent(APPushWebview.this, openPushClass);
+			backToApp.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			startActivity(backToApp);
+		}
+		
+		finish();
+	}
+}
