@@ -58,6 +58,8 @@ public class APConfManager {
 			APLog.printAPLog(APLog.SDK.INIT, "CONF-URL = " + url);
 			
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// ConfigurationHandler matches element local names, which only a namespace-aware parser gives
+			spf.setNamespaceAware(true);
 			// Pas de résolution d'entités externes
 			try {
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
