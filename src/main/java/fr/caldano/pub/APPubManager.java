@@ -173,9 +173,9 @@ public class APPubManager {
             pubImageView.setOnClickListener(new View.OnClickListener() {@Override
                 public void onClick(View v) {
                     try {
-                        // Opens the picture URL, not the ad's url field; any failure, such as no
-                        // activity to handle it, is ignored.
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(pub.imgUrl));
+                        // Opens the ad's link; any failure, such as no activity to handle it, is
+                        // ignored.
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(pub.url));
                         context.startActivity(i);
                     } catch (Exception e) {
                     }

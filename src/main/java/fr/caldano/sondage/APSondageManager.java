@@ -122,9 +122,8 @@ public class APSondageManager {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(sondageChoisi.getQuestion());
 		
-			// Item 0 is shown checked, but reponse and id_rep are only set by a tap, not by that
-			// preselection.
-			builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+			// No item is shown checked: reponse and id_rep are only set by a tap.
+			builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					reponse = (String) items[item];
 					id_rep = (int) key[item];
