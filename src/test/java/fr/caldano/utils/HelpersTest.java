@@ -1,0 +1,85 @@
+package fr.caldano.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import fr.caldano.AppsPanel;
+import fr.caldano.SdkTestCase;
+import fr.caldano.logs.APLog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Collections;
+import java.util.HashSet;
+
+public class HelpersTest extends SdkTestCase {
+
+	@Test
+	public void aSetOfNoneSilencesTheSdkLog() {
+		AppsPanel.setAPSDKLogType(new HashSet<APLog.TypeLog>(Collections.singleton(APLog.TypeLog.NONE)));
+		APLog.printAPLog(APLog.SDK.NOTE, "silenced");
+		AppsPanel.setAPSDKLogType(new HashSet<APLog.TypeLog>(Collections.singleton(APLog.TypeLog.FULL)));
+		APLog.printAPLog(APLog.SDK.NOTE, "printed");
+		assertEquals("printed", ShadowLog.getLogsForTag("[SDK APPS-PANEL] [MODULE NOTE] ").get(0).msg);
+		assertEquals(1, ShadowLog.getLogsForTag("[SDK APPS-PANEL] [MODULE NOTE] ").size());
+	}
+
+	@Test
+	public void showSettingsOffersTheWifiSettingsOnlyWhenOffline() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new Network().showSettings(activity);
+		assertNull(shownDialog("Aucune connexion, verifiez vos parametres"));
+
+		connectivity(activity).setActiveNetworkInfo(null);
+		new Network().showSettings(activity);
+		AlertDialog settings = shownDialog("Aucune connexion, verifiez vos parametres");
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void speedAndFastnessFollowTheConnection() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setLinkSpeed(54);
+		shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
+		connectivity(activity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, 0));
+		assertTrue(new Network().isFastConnected(activity));
+		assertEquals(54, Network.getSpeedConnection(activity));
+		assertEquals("WIFI", Utils.typeConnection(activity));
+
+		connectivity(activity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE));
+		assertFalse(new Network().isFastConnected(activity));
+		assertEquals(0, Network.getSpeedConnection(activity));
+		connectivity(activity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA));
+		assertTrue(new Network().isFastConnected(activity));
+	}
+
+	private static org.robolectric.shadows.ShadowConnectivityManager connectivity(Context context) {
+		return shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+	}
+
+	private static NetworkInfo network(int type, int subType) {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true, NetworkInfo.State.CONNECTED);
+	}
+}

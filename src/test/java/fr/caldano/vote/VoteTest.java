@@ -1,0 +1,80 @@
+package fr.caldano.vote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+
+import fr.caldano.AppsPanel;
+import fr.caldano.SdkTestCase;
+import fr.caldano.test.DemoAppsPanelActivity;
+
+import org.junit.Test;
+
+public class VoteTest extends SdkTestCase {
+
+	private static final String PROMPT = "Vous aimez Demo AppsPanel ? Notez-la !";
+
+	@Test
+	public void noterMarksVotedAndOpensTheStore() {
+		DemoAppsPanelActivity activity = launch().get();
+		clickItem(awaitDialog(PROMPT), 0);
+		await("voted", () -> voted(activity));
+		assertEquals("market://details?id=fr.caldano.demo", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void plusTardChangesNothing() {
+		DemoAppsPanelActivity activity = launch().get();
+		AlertDialog prompt = awaitDialog(PROMPT);
+		clickItem(prompt, 1);
+		await("closed", () -> !prompt.isShowing());
+		assertFalse(voted(activity));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void jamaisMarksVoted() {
+		DemoAppsPanelActivity activity = launch().get();
+		clickItem(awaitDialog(PROMPT), 2);
+		await("voted", () -> voted(activity));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void promptComesAtFirstTimeThenEveryFrequencyLaunchesUntilVoted() throws Exception {
+		serveWith("getnote.json", "{\"isActive\": \"1\", \"firstTime\": \"3\", \"frequency\": \"2\", \"urlNote\": \"x\","
+				+ " \"txtNote\": \"" + PROMPT + "\", \"txtBtnNoter\": \"Noter\", \"txtBtnNoterJamais\": \"Jamais\","
+				+ " \"txtBtnNoterPlusTard\": \"Plus tard\"}");
+		DemoAppsPanelActivity activity = launch().get();
+		awaitCall("getnote");
+		assertFalse(prompts(activity, 2));
+		assertTrue(prompts(activity, 3));
+		assertTrue(prompts(activity, 4));
+		assertFalse(prompts(activity, 5));
+		AppsPanel.appspanelpref.edit().putBoolean("aVoter", true).commit();
+		assertFalse(prompts(activity, 6));
+	}
+
+	private boolean prompts(DemoAppsPanelActivity activity, int launchNumber) {
+		AppsPanel.appspanelpref.edit().putInt("cpt_lancement", launchNumber).commit();
+		int asked = server.received("getnote").size();
+		APVoteManager.doyourjob(activity);
+		await("getnote", () -> server.received("getnote").size() > asked);
+		idle(500);
+		AlertDialog prompt = shownDialog(PROMPT);
+		if (prompt != null) {
+			prompt.dismiss();
+		}
+		return prompt != null;
+	}
+
+	private static boolean voted(DemoAppsPanelActivity activity) {
+		SharedPreferences preferences = activity.getSharedPreferences("appspanel.pref", 0);
+		return preferences.getBoolean("aVoter", false);
+	}
+}
