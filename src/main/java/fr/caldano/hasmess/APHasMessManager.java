@@ -18,8 +18,8 @@ import org.json.JSONObject;
  */
 public class APHasMessManager {
 
-	public static String message;
-	public static Handler handler;
+	private static String message;
+	private static Handler handler;
 
 	public static void doyourjob(final Context context) {
 
