@@ -82,8 +82,9 @@ public class DemoStart {
 				System.out.println("[host] starting service " + service.getComponent().getClassName());
 				Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1);
 			}
-			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				if (dialog.isShowing() && printed.add(dialog)) {
+			// A copy: the SDK's background thread may show a dialog meanwhile.
+			for (Dialog dialog : ShadowDialog.getShownDialogs().toArray(new Dialog[0])) {
+				if (dialog != null && dialog.isShowing() && printed.add(dialog)) {
 					print(dialog);
 				}
 			}
