@@ -3,12 +3,15 @@ package fr.caldano;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 
+import fr.caldano.logs.APLog;
 import fr.caldano.sondage.APSondageManager;
 import fr.caldano.stats.APStats;
 import fr.caldano.test.DemoAppsPanelActivity;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import stub.WebServiceStub;
 
@@ -125,6 +130,19 @@ public abstract class SdkTestCase {
 	protected List<Map<String, String>> awaitCall(String action) {
 		await("call " + action, () -> !server.received(action).isEmpty());
 		return server.received(action);
+	}
+
+	/** The next activity that activity starts, once it has started one. */
+	protected Intent awaitStarted(Activity activity) {
+		Intent[] started = new Intent[1];
+		await("started activity", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** The lines that the SDK has logged for that module, in order. */
+	protected static List<String> sdkLog(APLog.SDK module) {
+		return ShadowLog.getLogsForTag("[SDK APPS-PANEL] [" + module + "] ").stream().map(line -> line.msg)
+				.collect(Collectors.toList());
 	}
 
 	/** The dialog shown whose title or message is text; a dialog may come from another thread. */

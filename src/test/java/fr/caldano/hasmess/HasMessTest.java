@@ -23,7 +23,6 @@ public class HasMessTest extends SdkTestCase {
 
 	@Test
 	public void anEmptyMessageShowsNothing() throws Exception {
-		serveWith("getconf.xml", "<root><HasMessEnabled>true</HasMessEnabled></root>");
 		serveWith("hasmess.json", "{\"message\": \"\"}");
 		launch();
 		awaitCall("hasmess");

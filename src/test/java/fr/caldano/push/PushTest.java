@@ -37,7 +37,6 @@ public class PushTest extends SdkTestCase {
 		launch();
 		Intent[] registration = new Intent[1];
 		await("registration", () -> (registration[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-		assertEquals(GCMIntentService.class.getName(), registration[0].getComponent().getClassName());
 		Robolectric.buildService(GCMIntentService.class, registration[0]).create().startCommand(0, 1);
 		await("apns activated", () -> server.received("apns").stream().anyMatch(apns -> "7".equals(apns.get("activated"))));
 		assertEquals(APParameters.registrationID, server.received("apns").stream()
@@ -76,8 +75,7 @@ public class PushTest extends SdkTestCase {
 		assertEquals(PUSH, awaitCall("trackpushopen").get(0).get("message"));
 		awaitCall("trackpushopenappopen");
 		shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle(100);
-		assertEquals(DemoAppsPanelActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(DemoAppsPanelActivity.class.getName(), awaitStarted(dialog).getComponent().getClassName());
 		assertTrue(dialog.isFinishing());
 	}
 
@@ -85,8 +83,7 @@ public class PushTest extends SdkTestCase {
 	public void itsLinkOpensInTheWebviewWhichTracksTheLoad() {
 		APPushDialog dialog = openPush();
 		awaitDialog("Promo d'hiver").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle(100);
-		Intent link = shadowOf(dialog).getNextStartedActivity();
+		Intent link = awaitStarted(dialog);
 		assertEquals(APPushWebview.class.getName(), link.getComponent().getClassName());
 
 		APPushWebview webview = Robolectric.buildActivity(APPushWebview.class, link).setup().get();

@@ -3,11 +3,9 @@ package fr.caldano.splashscreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -42,9 +40,7 @@ public class SplashTest extends SdkTestCase {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppsPanel.getSplashscreen(R.layout.demo_splash, DemoAppsPanelActivity.class, 250, activity);
 		assertEquals(SPLASH_COLOR, color(activity.findViewById(android.R.id.content)));
-		Intent[] next = new Intent[1];
-		await("next activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		assertEquals(DemoAppsPanelActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(DemoAppsPanelActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
 

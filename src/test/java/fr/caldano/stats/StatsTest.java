@@ -3,6 +3,7 @@ package fr.caldano.stats;
 import static org.junit.Assert.assertEquals;
 
 import fr.caldano.SdkTestCase;
+import fr.caldano.logs.APLog;
 import fr.caldano.test.DemoAppsPanelActivity;
 
 import org.json.JSONArray;
@@ -24,7 +25,7 @@ public class StatsTest extends SdkTestCase {
 		APStats.registerPathInAppsPanel(activity, "Accueil", "clic");
 		APStats.registerPathInAppsPanel(activity, "Panier", "retour");
 		app.pause().stop();
-		await("saved", () -> new File(activity.getFilesDir(), "parcours").exists());
+		awaitSaved(1);
 
 		app.restart();
 		JSONArray sent = new JSONArray(awaitCall("statsoffline").get(0).get("data"));
@@ -45,18 +46,23 @@ public class StatsTest extends SdkTestCase {
 		awaitCall("apns");
 		APStats.registerEventInAppsPanel(activity, "achat");
 		app.pause().stop();
-		await("saved", () -> new File(activity.getFilesDir(), "event").exists());
+		awaitSaved(1);
 
 		server.stop();
 		app.restart().resume();
-		idle(1000);
+		await("send failed", () -> sdkLog(APLog.SDK.STATS).contains("Echec de l'envoi des stats : nouvelle tentative au prochain lancement"));
 		app.pause().stop();
-		idle(1000);
+		awaitSaved(2);
 		server = WebServiceStub.start(WebServiceStub.DATA);
 		app.restart();
 		JSONArray sent = new JSONArray(awaitCall("statsoffline").get(0).get("data"));
 		assertEquals("both sessions", 2, sent.getJSONObject(0).getJSONArray("open").length());
 		assertEquals(1, sent.getJSONObject(1).getJSONArray("event").length());
+	}
+
+	/** saveArrays logs the number of opens, writes the files, and only then starts empty lists. */
+	private void awaitSaved(int opens) {
+		await("saved with " + opens + " opens", () -> sdkLog(APLog.SDK.STATS).contains("OPEN = " + opens) && APStats.openArray.isEmpty());
 	}
 
 	private static String tail(JSONArray path) throws Exception {

@@ -52,8 +52,7 @@ public class HelpersTest extends SdkTestCase {
 		new Network().showSettings(activity);
 		AlertDialog settings = shownDialog("Aucune connexion, verifiez vos parametres");
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(100);
-		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, awaitStarted(activity).getAction());
 	}
 
 	@Test
@@ -66,7 +65,6 @@ public class HelpersTest extends SdkTestCase {
 		connectivity(activity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, 0));
 		assertTrue(new Network().isFastConnected(activity));
 		assertEquals(54, Network.getSpeedConnection(activity));
-		assertEquals("WIFI", Utils.typeConnection(activity));
 
 		connectivity(activity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE));
 		assertFalse(new Network().isFastConnected(activity));

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 
 import fr.caldano.AppsPanel;
 import fr.caldano.SdkTestCase;
+import fr.caldano.logs.APLog;
 import fr.caldano.test.DemoAppsPanelActivity;
 
 import org.junit.Test;
@@ -23,8 +24,8 @@ public class VoteTest extends SdkTestCase {
 	public void noterMarksVotedAndOpensTheStore() {
 		DemoAppsPanelActivity activity = launch().get();
 		clickItem(awaitDialog(PROMPT), 0);
-		await("voted", () -> voted(activity));
-		assertEquals("market://details?id=fr.caldano.demo", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("market://details?id=fr.caldano.demo", awaitStarted(activity).getDataString());
+		assertTrue(voted(activity));
 	}
 
 	@Test
@@ -51,7 +52,7 @@ public class VoteTest extends SdkTestCase {
 				+ " \"txtNote\": \"" + PROMPT + "\", \"txtBtnNoter\": \"Noter\", \"txtBtnNoterJamais\": \"Jamais\","
 				+ " \"txtBtnNoterPlusTard\": \"Plus tard\"}");
 		DemoAppsPanelActivity activity = launch().get();
-		awaitCall("getnote");
+		await("launch 1 not due", () -> notDue() == 1);
 		assertFalse(prompts(activity, 2));
 		assertTrue(prompts(activity, 3));
 		assertTrue(prompts(activity, 4));
@@ -62,15 +63,19 @@ public class VoteTest extends SdkTestCase {
 
 	private boolean prompts(DemoAppsPanelActivity activity, int launchNumber) {
 		AppsPanel.appspanelpref.edit().putInt("cpt_lancement", launchNumber).commit();
-		int asked = server.received("getnote").size();
+		long notDue = notDue();
 		APVoteManager.doyourjob(activity);
-		await("getnote", () -> server.received("getnote").size() > asked);
-		idle(500);
-		AlertDialog prompt = shownDialog(PROMPT);
-		if (prompt != null) {
-			prompt.dismiss();
+		AlertDialog[] prompt = new AlertDialog[1];
+		await("prompt or delay", () -> (prompt[0] = shownDialog(PROMPT)) != null || notDue() > notDue);
+		if (prompt[0] != null) {
+			prompt[0].dismiss();
 		}
-		return prompt != null;
+		return prompt[0] != null;
+	}
+
+	/** The times the SDK has logged that no prompt is due yet. */
+	private static long notDue() {
+		return sdkLog(APLog.SDK.NOTE).stream().filter(line -> line.startsWith("Incitation à noter dans ")).count();
 	}
 
 	private static boolean voted(DemoAppsPanelActivity activity) {
