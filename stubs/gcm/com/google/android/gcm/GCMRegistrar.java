@@ -28,8 +28,8 @@ public final class GCMRegistrar {
 
 	public static void checkDevice(Context context) {
 		if (Build.VERSION.SDK_INT < 8) {
-			throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of "
-					+ Build.VERSION.SDK_INT + ")");
+			throw new UnsupportedOperationException("Push registration needs Android API level 8 or later, this device has "
+					+ Build.VERSION.SDK_INT);
 		}
 	}
 
