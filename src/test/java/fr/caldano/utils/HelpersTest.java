@@ -23,7 +23,6 @@ import fr.caldano.logs.APLog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -38,8 +37,8 @@ public class HelpersTest extends SdkTestCase {
 		APLog.printAPLog(APLog.SDK.NOTE, "silenced");
 		AppsPanel.setAPSDKLogType(new HashSet<APLog.TypeLog>(Collections.singleton(APLog.TypeLog.FULL)));
 		APLog.printAPLog(APLog.SDK.NOTE, "printed");
-		assertEquals("printed", ShadowLog.getLogsForTag("[SDK APPS-PANEL] [MODULE NOTE] ").get(0).msg);
-		assertEquals(1, ShadowLog.getLogsForTag("[SDK APPS-PANEL] [MODULE NOTE] ").size());
+		assertEquals("printed", sdkLog(APLog.SDK.NOTE).get(0));
+		assertEquals(1, sdkLog(APLog.SDK.NOTE).size());
 	}
 
 	@Test
