@@ -5,7 +5,8 @@
  *
  * It decodes the Base64 action and parameters (query, and POST form), answers getconf, pubhome,
  * getsondage, getnote, hasmess and getstrings from the data files of one demo app (each string
- * value of a JSON answer in Base64, the conf XML and the strings plain), serves the pictures of
+ * value of a JSON answer in Base64, numbers, booleans and null as they are, the conf XML and the
+ * strings plain), serves the pictures of
  * that folder, keeps every call with its decoded parameters for a caller to read, and prints one
  * line for each.
  */
@@ -155,8 +156,14 @@ public class WebServiceStub {
 		for (Iterator<String> keys = object.keys(); keys.hasNext();) {
 			String key = keys.next();
 			Object value = object.get(key);
-			encoded.put(key, value instanceof JSONArray ? encode((JSONArray) value)
-					: Base64.getEncoder().encodeToString(String.valueOf(value).getBytes(StandardCharsets.UTF_8)));
+			if (value instanceof JSONArray) {
+				value = encode((JSONArray) value);
+			} else if (value instanceof JSONObject) {
+				value = encode((JSONObject) value);
+			} else if (value instanceof String) {
+				value = Base64.getEncoder().encodeToString(((String) value).getBytes(StandardCharsets.UTF_8));
+			}
+			encoded.put(key, value);
 		}
 		return encoded;
 	}

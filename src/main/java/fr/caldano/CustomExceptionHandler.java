@@ -53,6 +53,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             unsupportedEx.printStackTrace();
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
+        } catch (RuntimeException reportEx) {
+            reportEx.printStackTrace();
         }
         defaultUEH.uncaughtException(t, e);
     }

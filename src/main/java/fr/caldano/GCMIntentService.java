@@ -57,10 +57,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (APConfManager.loadSavedConfig(ctxt)) {
 
 			String originalPushMessage = intent.getStringExtra("message");
+			if (originalPushMessage == null) {
+				originalPushMessage = "";
+			}
 			APLog.printAPLog(APLog.SDK.PUSH, " le message brut = " + originalPushMessage);
 
-			// Format du message : texte##url##persistant
-			String tab[] = originalPushMessage.split("##");
+			// Format du message : texte##url##persistant ; url et persistant absents valent "0"
+			String tab[] = (originalPushMessage + "##0##0").split("##");
 			String pushMessage = tab[0];
 			String urlWebView = tab[1];
 			String persistant = tab[2];

@@ -80,5 +80,14 @@ public class StartTest extends SdkTestCase {
 		assertTrue(report.get("content").contains("boom"));
 		assertTrue(report.get("stats_offline"), report.get("stats_offline").startsWith("[{\"open\":[[\""));
 		assertEquals("handed on to the previous handler", 1, uncaught.size());
+
+		Thread failingReport = new Thread(() -> {
+			IllegalStateException noTrace = new IllegalStateException("no trace");
+			noTrace.setStackTrace(new StackTraceElement[0]);
+			throw noTrace;
+		});
+		failingReport.start();
+		failingReport.join();
+		assertEquals("handed on though the report failed", 2, uncaught.size());
 	}
 }

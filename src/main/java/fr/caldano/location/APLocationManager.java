@@ -54,7 +54,8 @@ public class APLocationManager {
                         0,
                         new APLocationListener()
                 );
-            } catch (IllegalArgumentException err) {
+            } catch (RuntimeException err) {
+                // covers a refused location permission (SecurityException), as for GPS
 
             }
 

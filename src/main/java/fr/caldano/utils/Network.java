@@ -91,6 +91,16 @@ public class Network {
 				return true;
 			case TelephonyManager.NETWORK_TYPE_IDEN:
 				return false;
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
+				return true;
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
+				return true;
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
+				return true;
+			case TelephonyManager.NETWORK_TYPE_LTE:
+				return true;
+			case TelephonyManager.NETWORK_TYPE_NR:
+				return true;
 			default:
 				return false;
 			}
@@ -193,7 +203,7 @@ public class Network {
 					}
 				});
 
-		if (dialog == null) {
+		if (dialog == null || !dialog.isShowing()) {
 			dialog = myDialog.create();
 		}
 

@@ -133,7 +133,7 @@ public class APWSManager {
 						if (paramPost == null) {
 							return new HashMap<String, String>();
 						}
-						return APBaseUrl.convertMapValuesToBase64(paramPost);
+						return APBaseUrl.convertMapValuesToBase64(new HashMap<String, String>(paramPost));
 					}
 				};
 				stringRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000,
@@ -267,8 +267,12 @@ public class APWSManager {
 				if (objResp.get(key) instanceof JSONArray) {
 					value = jsonArrayTreatment((JSONArray) objResp.get(key));
 
-				} else {
+				} else if (objResp.get(key) instanceof JSONObject) {
+					value = jsonObjectTreatment((JSONObject) objResp.get(key));
+				} else if (objResp.get(key) instanceof String) {
 					value = decodeIfBase64((String) objResp.get(key));
+				} else {
+					value = objResp.get(key);
 				}
 
 				map.put(key, value);

@@ -65,6 +65,10 @@ public class PushTest extends SdkTestCase {
 		SharedPreferences stored = context.getSharedPreferences("appspanel.pref", 0);
 		assertEquals("http://demo.sdkhost.example/hiver", stored.getString("appush_url", null));
 		assertEquals("1", stored.getString("appush_persist", null));
+
+		Robolectric.buildService(GCMIntentService.class, new Intent(push).putExtra("message", "Bonjour")).create().startCommand(0, 2);
+		await("notified without link", () -> shadowOf(notifications).size() == 2);
+		assertEquals("0", stored.getString("appush_url", null));
 	}
 
 	@Test

@@ -3,12 +3,14 @@ package fr.caldano.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,6 +25,7 @@ import fr.caldano.logs.APLog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -43,7 +46,8 @@ public class HelpersTest extends SdkTestCase {
 
 	@Test
 	public void showSettingsOffersTheWifiSettingsOnlyWhenOffline() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		Activity activity = first.get();
 		new Network().showSettings(activity);
 		assertNull(shownDialog("Aucune connexion, verifiez vos parametres"));
 
@@ -52,6 +56,15 @@ public class HelpersTest extends SdkTestCase {
 		AlertDialog settings = shownDialog("Aucune connexion, verifiez vos parametres");
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, awaitStarted(activity).getAction());
+
+		first.pause().stop().destroy();
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		new Network().showSettings(next);
+		Context owner = shownDialog("Aucune connexion, verifiez vos parametres").getContext();
+		while (!(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		assertSame("shown for the activity that asks", next, owner);
 	}
 
 	@Test
@@ -69,6 +82,8 @@ public class HelpersTest extends SdkTestCase {
 		assertFalse(new Network().isFastConnected(activity));
 		assertEquals(0, Network.getSpeedConnection(activity));
 		connectivity(activity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA));
+		assertTrue(new Network().isFastConnected(activity));
+		connectivity(activity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
 		assertTrue(new Network().isFastConnected(activity));
 	}
 

@@ -58,13 +58,28 @@ public class WebServiceClientTest extends SdkTestCase {
 		assertEquals("Quelle couleur préférez-vous ?", poll.getString("data"));
 		assertEquals("Rouge", poll.getJSONArray("answers").getJSONObject(1).getString("value"));
 
-		client.callAPWSRequest("reporterror", null, values("content", "a b+c&d=é"), APWSManager.TypeMethod.POST, false);
+		com.android.volley.Request<String> post = client.callAPWSRequest("reporterror", null, values("content", "a b+c&d=é"),
+				APWSManager.TypeMethod.POST, false);
 		assertEquals("a b+c&d=é", awaitCall("reporterror").get(0).get("content"));
+		assertEquals("the body of a retry", new String(post.getBody(), "UTF-8"), new String(post.getBody(), "UTF-8"));
 
 		client.callAPWSRequest(APBaseUrl.getSDKDomaine(), "getconf", null, null, APWSManager.TypeMethod.GET, false);
 		await("not JSON", () -> finished.size() == 3);
 		assertEquals("not JSON comes as it is", new String(Files.readAllBytes(
 				new java.io.File(WebServiceStub.DATA, "getconf.xml").toPath()), "UTF-8"), finished.get(2));
+	}
+
+	@Test
+	public void numbersBooleansNullAndObjectsInAnAnswerComeBackAsTheyAre() throws Exception {
+		serveWith("hasmess.json", "{\"message\": \"Bonjour\", \"unread\": 2, \"urgent\": true, \"link\": null,"
+				+ " \"from\": {\"name\": \"Demo\"}}");
+		client.callAPWSRequest(APBaseUrl.getSDKDomaine(), "hasmess", null, null, APWSManager.TypeMethod.GET, false);
+		await("answer", () -> finished.size() == 1);
+		JSONObject message = new JSONObject(finished.get(0));
+		assertEquals("Bonjour", message.getString("message"));
+		assertEquals(2, message.getInt("unread"));
+		assertTrue(message.getBoolean("urgent") && message.isNull("link"));
+		assertEquals("Demo", message.getJSONObject("from").getString("name"));
 	}
 
 	@Test
