@@ -20,7 +20,7 @@ public class APNS {
 				+ APParameters.getAppVersion());
 		TelephonyManager tm = (TelephonyManager) ctx
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		int TimeZoneOffset = TimeZone.getDefault().getRawOffset()
+		int TimeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
 				/ (60 * 60 * 1000);
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("appversion", APParameters.getAppVersion());

@@ -82,6 +82,13 @@ public class APPushDialog extends Activity {
 			
 		}
 
+		// Back or a touch outside cancels the dialog: it closes as Fermer does
+		alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				handleClose();
+			}
+		});
+
 		// create alert dialog
 		AlertDialog alertDialog = alertDialogBuilder.create();
 
