@@ -122,7 +122,8 @@ public class APSondageManager {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(sondageChoisi.getQuestion());
 		
-			// No item is shown checked: reponse and id_rep are only set by a tap.
+			// No item is shown checked: reponse and id_rep are only set by a tap on this poll.
+			reponse = null;
 			builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					reponse = (String) items[item];

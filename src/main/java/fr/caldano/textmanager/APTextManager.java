@@ -66,10 +66,11 @@ public class APTextManager {
 		@Override
 		protected String doInBackground(String... strings)
 		{
+			HttpURLConnection aHttpURLConnection = null;
 			try
 			{
 				aURL = new URL(strings[0]);
-				HttpURLConnection aHttpURLConnection = (HttpURLConnection)aURL.openConnection();
+				aHttpURLConnection = (HttpURLConnection)aURL.openConnection();
 				InputStream aInputStream = aHttpURLConnection.getInputStream();
 				BufferedInputStream aBufferedInputStream = new BufferedInputStream(aInputStream);
 				ByteArrayBuffer aByteArrayBuffer = new ByteArrayBuffer(50);
@@ -87,6 +88,11 @@ public class APTextManager {
 				// "error" marks failure. A body that is exactly "error" is treated the same way.
 				return "error";
 			}
+			finally
+			{
+				if (aHttpURLConnection != null)
+					aHttpURLConnection.disconnect();
+			}
 
 			return aString;
 		}
@@ -98,11 +104,11 @@ public class APTextManager {
 			{
 				try
 				{
+					parseHashMap(pString);
 					FileOutputStream fos = aContext.openFileOutput("apnl_strings_"+aFileName+".json", Context.MODE_PRIVATE);
 
 					fos.write(pString.getBytes());
 					fos.close();
-					parseHashMap(pString);
 					APLog.printAPLog(APLog.SDK.APTEXTMANAGER, "Succès de l'import de " + aFileName + " depuis le serveur");
 				}
 				catch (FileNotFoundException e) {
@@ -110,11 +116,9 @@ public class APTextManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-
-				// Reached only after a successful download, even when writing the file failed. A
-				// failed download reports downloadBegin with no downloadFinished.
-				textManagerCallback.downloadFinished();
 			}
+			// Reported after a failed download too: the map then holds the saved or asset texts.
+			textManagerCallback.downloadFinished();
 		}
 	}
 

@@ -77,6 +77,7 @@ public class APVoteManager {
 									APLog.printAPLog(
 											APLog.SDK.NOTE,
 											"Checker le WS getnote, problème dans le JSON");
+									return;
 								}
 
 								handler.sendEmptyMessage(0);
@@ -104,7 +105,8 @@ public class APVoteManager {
 				"appspanel.pref", Context.MODE_PRIVATE);
 
 		int nbLaunch = AppsPanel.appspanelpref.getInt("cpt_lancement", 0);
-		int check = nbLaunch % frequency;
+		// A frequency of 0 asks only at firstTime.
+		int check = frequency == 0 ? -1 : nbLaunch % frequency;
 		boolean userHasVoted = myPref.getBoolean("aVoter", false);
 
 		if (!userHasVoted

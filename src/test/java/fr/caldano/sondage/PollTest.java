@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
@@ -36,13 +37,21 @@ public class PollTest extends SdkTestCase {
 	}
 
 	@Test
-	public void okWithoutAChoiceSendsNothing() {
-		launch();
+	public void okWithoutAChoiceSendsNothingThoughAnEarlierPollWasAnswered() {
+		Context context = launch().get();
+		AlertDialog answered = awaitDialog(QUESTION);
+		clickItem(answered, 0);
+		await("answer checked", () -> answered.getListView().getCheckedItemPosition() == 0);
+		click(answered, DialogInterface.BUTTON_POSITIVE);
+		awaitCall("setanswer");
+		await("closed", () -> !answered.isShowing());
+
+		APSondageManager.doyourjob(context);
 		AlertDialog poll = awaitDialog(QUESTION);
 		click(poll, DialogInterface.BUTTON_POSITIVE);
 		await("closed", () -> !poll.isShowing());
 		idle(1000);
-		assertTrue(server.received("setanswer").isEmpty());
+		assertEquals(1, server.received("setanswer").size());
 	}
 
 	@Test

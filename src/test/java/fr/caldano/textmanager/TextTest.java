@@ -48,6 +48,7 @@ public class TextTest extends SdkTestCase {
 		Files.write(new File(activity.getFilesDir(), "apnl_strings_en.json").toPath(), "{\"bienvenue\": \"Hello\"}".getBytes());
 		APTextManager.setTextHashMap(activity, "en", callback);
 		assertEquals("Hello", APTextManager.stringForKey("bienvenue"));
+		await("failed download ended", () -> finished);
 
 		noTextsYet();
 		APTextManager.setTextHashMap(activity, "de", callback);

@@ -48,9 +48,7 @@ public class VoteTest extends SdkTestCase {
 
 	@Test
 	public void promptComesAtFirstTimeThenEveryFrequencyLaunchesUntilVoted() throws Exception {
-		serveWith("getnote.json", "{\"isActive\": \"1\", \"firstTime\": \"3\", \"frequency\": \"2\", \"urlNote\": \"x\","
-				+ " \"txtNote\": \"" + PROMPT + "\", \"txtBtnNoter\": \"Noter\", \"txtBtnNoterJamais\": \"Jamais\","
-				+ " \"txtBtnNoterPlusTard\": \"Plus tard\"}");
+		serveWith("getnote.json", note(2));
 		DemoAppsPanelActivity activity = launch().get();
 		await("launch 1 not due", () -> notDue() == 1);
 		assertFalse(prompts(activity, 2));
@@ -59,6 +57,18 @@ public class VoteTest extends SdkTestCase {
 		assertFalse(prompts(activity, 5));
 		AppsPanel.appspanelpref.edit().putBoolean("aVoter", true).commit();
 		assertFalse(prompts(activity, 6));
+
+		serveWith("getnote.json", note(0));
+		AppsPanel.appspanelpref.edit().putBoolean("aVoter", false).commit();
+		assertTrue(prompts(activity, 3));
+		assertFalse(prompts(activity, 4));
+	}
+
+	/** The rating prompt's answer, first at launch 3. */
+	private static String note(int frequency) {
+		return "{\"isActive\": \"1\", \"firstTime\": \"3\", \"frequency\": \"" + frequency + "\", \"urlNote\": \"x\","
+				+ " \"txtNote\": \"" + PROMPT + "\", \"txtBtnNoter\": \"Noter\", \"txtBtnNoterJamais\": \"Jamais\","
+				+ " \"txtBtnNoterPlusTard\": \"Plus tard\"}";
 	}
 
 	private boolean prompts(DemoAppsPanelActivity activity, int launchNumber) {
