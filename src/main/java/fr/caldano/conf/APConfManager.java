@@ -13,6 +13,7 @@ import fr.caldano.wsmanager.APBaseUrl;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
@@ -71,7 +72,9 @@ public class APConfManager {
 
 			URLConnection connection = url.openConnection();
 			ConfigurationHandler recupConf = new ConfigurationHandler();
-			parser.parse(connection.getInputStream(), recupConf);
+			InputStream confStream = connection.getInputStream();
+			parser.parse(confStream, recupConf);
+			confStream.close();
 
 			if (recupConf != null) {
 				appsContext.deleteFile("conf");
@@ -114,7 +117,8 @@ public class APConfManager {
 				e.printStackTrace();
 				return false;
 			}
-			throw t;
+			// The saved conf stands in for the online one, as when the connection fails.
+			return true;
 
 		}
 			

@@ -29,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -91,6 +92,7 @@ public class APPubManager {
             public void run() {
                 // The web service call needs a looper on this background thread
                 Looper.prepare();
+                final Looper pubLooper = Looper.myLooper();
                 try {
                     Map<String, String> param = new HashMap<String, String>();
                     param.put("lat", latitude);
@@ -98,6 +100,7 @@ public class APPubManager {
                     APWSManager apwsmanager = new APWSManager(context, new APWSManager.APWSRequestState() {
                         @Override
                         public void customURLFinishedDownload(String _customURLResult) {
+                            pubLooper.quit();
                             try {
                                 // Only the first element is used; an empty array shows nothing.
                                 JSONArray jsonArray = new JSONArray(_customURLResult);
@@ -121,6 +124,7 @@ public class APPubManager {
 
                         @Override
                         public void customURLFailedDownload(String errorMsg) {
+                            pubLooper.quit();
                             APLog.printAPLog(APLog.SDK.PUB, "Impossible de récupérer l'intersticiel");
                         }
                     });
@@ -129,7 +133,7 @@ public class APPubManager {
                     e.printStackTrace();
                 } finally {
                     // Looper.loop() blocks, so this thread keeps running to handle messages posted
-                    // to its looper until that looper quits.
+                    // to its looper until that looper quits, once the ad's answer has come.
                     Looper.loop();
                 }
             }
@@ -155,7 +159,9 @@ public class APPubManager {
             Bitmap bmp = null;
             try {
                 URL myurl = new URL(params[0]);
-                bmp = BitmapFactory.decodeStream(myurl.openStream());
+                InputStream picture = myurl.openStream();
+                bmp = BitmapFactory.decodeStream(picture);
+                picture.close();
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             } catch (IOException e) {

@@ -330,6 +330,7 @@ public class APStats {
 		  
 		  ObjectInputStream ois = new ObjectInputStream(fis);
 		  array = (ArrayList) ois.readObject();
+		  ois.close();
 
 		} 
 
