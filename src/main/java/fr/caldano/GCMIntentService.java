@@ -19,6 +19,8 @@ import fr.caldano.logs.APLog;
 import fr.caldano.push.APPushDialog;
 import fr.caldano.push.APPushManager;
 
+import java.util.List;
+
 /**
  * Réception des notifications push GCM
  * 
@@ -82,8 +84,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(notificationIconId);
 			notificationBuilder.setContentTitle(notificationTitle).setContentText(pushMessage);
 
-			String packageAvantPlanName = ((ActivityManager.RunningTaskInfo) ((ActivityManager) ctxt.getSystemService("activity"))
-					.getRunningTasks(1).get(0)).topActivity.getPackageName();
+			// No task runs when the push starts the app's process: the app is then not in the foreground
+			List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) ctxt.getSystemService("activity")).getRunningTasks(1);
+			String packageAvantPlanName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
 			if (!ctxt.getPackageName().equalsIgnoreCase(packageAvantPlanName))
 				APLog.printAPLog(APLog.SDK.PUSH, "receive push app not open or in the foreground");
 			else {

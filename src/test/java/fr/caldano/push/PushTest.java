@@ -66,6 +66,7 @@ public class PushTest extends SdkTestCase {
 		assertEquals("http://demo.sdkhost.example/hiver", stored.getString("appush_url", null));
 		assertEquals("1", stored.getString("appush_persist", null));
 
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
 		Robolectric.buildService(GCMIntentService.class, new Intent(push).putExtra("message", "Bonjour")).create().startCommand(0, 2);
 		await("notified without link", () -> shadowOf(notifications).size() == 2);
 		assertEquals("0", stored.getString("appush_url", null));
