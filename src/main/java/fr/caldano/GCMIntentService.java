@@ -53,7 +53,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		APLog.printAPLog(APLog.SDK.PUSH, "Un push a été reçu !");
 		ct = ctxt;
-		SharedPreferences appspanelpref = ctxt.getSharedPreferences("appspanel.pref", 0);
+		SharedPreferences appspanelpref = ctxt.getSharedPreferences(AppsPanel.APPREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = appspanelpref.edit();
 
 		if (APConfManager.loadSavedConfig(ctxt)) {
@@ -85,13 +85,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notificationBuilder.setContentTitle(notificationTitle).setContentText(pushMessage);
 
 			// No task runs when the push starts the app's process: the app is then not in the foreground
-			List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) ctxt.getSystemService("activity")).getRunningTasks(1);
+			List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) ctxt.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
 			String packageAvantPlanName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
 			if (!ctxt.getPackageName().equalsIgnoreCase(packageAvantPlanName))
 				APLog.printAPLog(APLog.SDK.PUSH, "receive push app not open or in the foreground");
 			else {
 				APLog.printAPLog(APLog.SDK.PUSH, "receive push app open");
-				APPushManager.sendTrackPush(ctxt, "trackpushappopen", originalPushMessage);
+				APPushManager.sendTrackPush(ctxt, APParameters.ACTION_PUSH_APPOPEN, originalPushMessage);
 			}
 
 			Intent notifIntent = new Intent(ctxt.getApplicationContext(), APPushDialog.class);
@@ -124,7 +124,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	private void setNotificationOptions() {
-		appspanelpref = ct.getSharedPreferences("appspanel.pref", 0);
+		appspanelpref = ct.getSharedPreferences(AppsPanel.APPREF, Context.MODE_PRIVATE);
 		String typeNotif = appspanelpref.getString("appush_typeNotif", APParameters.NotificationType.SOUNDVIBRATE.name());
 		String sonNotif = appspanelpref.getString("appush_sonNotif", null);
 		Uri uriSon;

@@ -54,7 +54,7 @@ public class APConfManager {
 	private static boolean chargeOnlineConfiguration(Context appsContext){
 
 		try {
-			URL url = new URL(APBaseUrl.getBaseUrlWithCustomDomain(APBaseUrl.getSDKDomaine(), "getconf", null, null));
+			URL url = new URL(APBaseUrl.getBaseUrlWithCustomDomain(APBaseUrl.getSDKDomaine(), APParameters.ACTION_CONF, null, null));
 			
 			APLog.printAPLog(APLog.SDK.INIT, "CONF-URL = " + url);
 			
@@ -163,7 +163,7 @@ public class APConfManager {
 	public static Boolean loadSavedConfig(Context ctxt) {
 		try {
 
-			SharedPreferences appspanelpref = ctxt.getSharedPreferences("appspanel.pref", 0);
+			SharedPreferences appspanelpref = ctxt.getSharedPreferences(AppsPanel.APPREF, Context.MODE_PRIVATE);
 
 			String classePush = appspanelpref.getString("app_classepush", "");
 

@@ -90,7 +90,7 @@ public class APLocationManager {
                         lManager.removeUpdates(APLocationListener.this);
                     }
                 });
-                apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), "majgeoloc",param, null, APWSManager.TypeMethod.GET, false);
+                apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), APParameters.ACTION_MAJGEOLOC, param, null, APWSManager.TypeMethod.GET, false);
             }
 
         }

@@ -19,6 +19,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import fr.caldano.APParameters;
 import fr.caldano.location.APLocationManager;
 import fr.caldano.logs.APLog;
 import fr.caldano.wsmanager.APBaseUrl;
@@ -128,7 +129,7 @@ public class APPubManager {
                             APLog.printAPLog(APLog.SDK.PUB, "Impossible de récupérer l'intersticiel");
                         }
                     });
-                    apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), "pubhome",param, null, APWSManager.TypeMethod.GET, false);
+                    apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), APParameters.ACTION_PUB, param, null, APWSManager.TypeMethod.GET, false);
                 } catch (final Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import fr.caldano.APParameters;
+import fr.caldano.AppsPanel;
 import fr.caldano.conf.APConfManager;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public class APPushDialog extends Activity {
 	}
 
 	private void prepareAndShowNotif() {
-		SharedPreferences appspanelpref = getSharedPreferences("appspanel.pref", 0);
+		SharedPreferences appspanelpref = getSharedPreferences(AppsPanel.APPREF, MODE_PRIVATE);
 		String message = appspanelpref.getString("appush_msg", "");
 		// "0" is the no-link marker: the link button is added only when the stored URL differs
 		// from it.
@@ -43,13 +44,13 @@ public class APPushDialog extends Activity {
 
 		// The open is always tracked; the second track call only happens when the saved config
 		// loads.
-		APPushManager.sendTrackPush(APPushDialog.this, "trackpushopen", original);
+		APPushManager.sendTrackPush(APPushDialog.this, APParameters.ACTION_PUSH_OPEN, original);
 
 		if (APConfManager.loadSavedConfig(APPushDialog.this)) {
 			// Left null when the saved config fails to load, so closing then just finishes without
 			// bringing the app back.
 			openPushClass = APParameters.getMyActivity();
-			APPushManager.sendTrackPush(APPushDialog.this, "trackpushopenappopen", original);
+			APPushManager.sendTrackPush(APPushDialog.this, APParameters.ACTION_PUSH_OPENAPPOPEN, original);
 		}
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

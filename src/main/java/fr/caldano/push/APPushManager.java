@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.google.android.gcm.GCMRegistrar;
 
 import fr.caldano.APParameters;
+import fr.caldano.AppsPanel;
 import fr.caldano.logs.APLog;
 import fr.caldano.wsmanager.APBaseUrl;
 import fr.caldano.wsmanager.APWSManager;
@@ -46,7 +47,7 @@ public class APPushManager {
 	
 	
 	public static void changeNotificationOption(Context ctxt, APParameters.NotificationType typeNotif, String sonNotif) {
-		SharedPreferences appspanelpref = ctxt.getSharedPreferences("appspanel.pref", 0);
+		SharedPreferences appspanelpref = ctxt.getSharedPreferences(AppsPanel.APPREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor pushEditor = appspanelpref.edit();
 		// Stored as the enum constant name.
 		pushEditor.putString("appush_typeNotif", typeNotif.name());
@@ -59,7 +60,7 @@ public class APPushManager {
 	 * next 2, across restarts.
 	 */
 	public static int getIdnotification(Context ctxt) {
-		SharedPreferences appspanelpref = ctxt.getSharedPreferences("appspanel.pref", 0);
+		SharedPreferences appspanelpref = ctxt.getSharedPreferences(AppsPanel.APPREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor pushEditor = appspanelpref.edit();
 		int idNotif = appspanelpref.getInt("appush_idnotif", 0);
 		idNotif++;

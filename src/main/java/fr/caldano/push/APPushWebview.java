@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import fr.caldano.APParameters;
+import fr.caldano.AppsPanel;
 import fr.caldano.conf.APConfManager;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -37,7 +38,7 @@ public class APPushWebview extends Activity {
 		setContentView(LL);
 
 		// read the push data
-		appspanelpref = getSharedPreferences("appspanel.pref", 0);
+		appspanelpref = getSharedPreferences(AppsPanel.APPREF, MODE_PRIVATE);
 
 		String pushUrl = appspanelpref.getString("appush_url", "");
 		appspanelpref.getString("appush_msg", "");
@@ -57,7 +58,7 @@ public class APPushWebview extends Activity {
 			public void onPageFinished(WebView view, String url) {
 				// Can fire more than once for one visit, for example on redirects, so this
 				// tracking call may be sent several times.
-				APPushManager.sendTrackPush(APPushWebview.this, "trackpushurlload", original);
+				APPushManager.sendTrackPush(APPushWebview.this, APParameters.ACTION_PUSH_URLOAD, original);
 				
 				super.onPageFinished(view, url);
 			}

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import fr.caldano.APParameters;
 import fr.caldano.logs.APLog;
 import fr.caldano.wsmanager.APBaseUrl;
 import fr.caldano.wsmanager.APWSManager;
@@ -99,7 +100,7 @@ public class APSondageManager {
 						});
 
 				// Execute the request
-				apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), "getsondage", null, null, APWSManager.TypeMethod.GET, false);
+				apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), APParameters.ACTION_SONDAGE, null, null, APWSManager.TypeMethod.GET, false);
 			}
 		}).start();
 	}
@@ -159,7 +160,7 @@ public class APSondageManager {
 		param.put("id_sondage_answer", String.valueOf(id_rep));
 		
 		APWSManager apwsmanager = new APWSManager(appContext,null);
-		apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), "setanswer", param,
+		apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), APParameters.ACTION_SONDAGE_REP, param,
 				null, APWSManager.TypeMethod.GET, false);
 	}
 	
@@ -168,7 +169,7 @@ public class APSondageManager {
 		param.put("id_sondage", String.valueOf(id_sondage));
 
 		APWSManager apwsmanager = new APWSManager(appContext,null);
-		apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), "cancelsondage",
+		apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(), APParameters.ACTION_SONDAGE_CANCEL,
 				param, null, APWSManager.TypeMethod.GET, false);
 	}
 

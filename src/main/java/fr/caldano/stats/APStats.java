@@ -105,7 +105,7 @@ public class APStats {
                         parcoursArray = new ArrayList<String>(oldParcoursArray);
                     }
                 });
-                apwsmanager.callAPWSRequest("http://stats."+APParameters.getAppName()+".apnl.ws/?", "statsoffline", null, param, APWSManager.TypeMethod.POST, false);
+                apwsmanager.callAPWSRequest("http://stats."+APParameters.getAppName()+".apnl.ws/?", APParameters.ACTION_STATS, null, param, APWSManager.TypeMethod.POST, false);
             }
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import fr.caldano.APParameters;
 import fr.caldano.AppsPanel;
 import fr.caldano.logs.APLog;
 import fr.caldano.wsmanager.APBaseUrl;
@@ -92,7 +93,7 @@ public class APVoteManager {
 						});
 
 				apwsmanager.callAPWSRequest(APBaseUrl.getSDKDomaine(),
-						"getnote", null, null, APWSManager.TypeMethod.GET,
+						APParameters.ACTION_VOTE, null, null, APWSManager.TypeMethod.GET,
 						false);
 
 			}
@@ -102,7 +103,7 @@ public class APVoteManager {
 	private static void launchVote(final Context context) throws IOException {
 
 		SharedPreferences myPref = context.getSharedPreferences(
-				"appspanel.pref", Context.MODE_PRIVATE);
+				AppsPanel.APPREF, Context.MODE_PRIVATE);
 
 		int nbLaunch = AppsPanel.appspanelpref.getInt("cpt_lancement", 0);
 		// A frequency of 0 asks only at firstTime.
@@ -123,7 +124,7 @@ public class APVoteManager {
 				public void onClick(DialogInterface dialog, int which) {
 
 					SharedPreferences mySharedPreferences = context
-							.getSharedPreferences("appspanel.pref",
+							.getSharedPreferences(AppsPanel.APPREF,
 									Context.MODE_PRIVATE);
 
 					SharedPreferences.Editor mySharedPreferencesEd = mySharedPreferences

@@ -70,7 +70,7 @@ public class APBaseUrl {
 
 	public static String getSDKDomaine() {
 		return "http://sdk." + APParameters.getAppName() + ".sdkhost.example"
-				+ "/?sdkversion=" + Base64.encodeStrtoStr("3.0.1") + "&";
+				+ "/?sdkversion=" + Base64.encodeStrtoStr(APParameters.SDKVERSION) + "&";
 	}
 
 }
