@@ -67,22 +67,22 @@ public class AppsPanel {
     /**
      * On create.
      *
-     * @param momo the momo
+     * @param activity the app activity
      */
-    public void onCreate(final Activity momo) {
+    public void onCreate(final Activity activity) {
         if (!isInitialized()) {
             APLog.printAPLog(APLog.SDK.INIT, "LANCEMENT DU SDK APPS PANEL");
             APLog.printAPLog(APLog.SDK.INIT, "SDK VERSION : " + APParameters.SDKVERSION);
 
-            APParameters.window = momo.getWindow();
-            appsContext = momo.getWindow().getLayoutInflater().getContext();
+            APParameters.window = activity.getWindow();
+            appsContext = activity.getWindow().getLayoutInflater().getContext();
             appspanelpref = appsContext.getSharedPreferences(APPREF, Context.MODE_PRIVATE);
             editor = appspanelpref.edit();
 
             apStats = new APStats(appsContext, appspanelpref, editor);
             apStats.saveStartTime();
 
-            LocalConf = momo.getClass().getAnnotation(APConfiguration.class);
+            LocalConf = activity.getClass().getAnnotation(APConfiguration.class);
             APLog.printAPLog(APLog.SDK.INIT, "APPNAME Conf Local = " + LocalConf.appName());
             APLog.printAPLog(APLog.SDK.INIT, "APPKEY Conf Local = " + LocalConf.appkey());
 
@@ -223,10 +223,10 @@ public class AppsPanel {
     /**
      * Afficher la pub à sa guise
      *
-     * @param momo
+     * @param activity the activity that shows the ad
      */
-    public void showAd(final Activity momo) {
-        APPubManager.doyourjob(momo);
+    public void showAd(final Activity activity) {
+        APPubManager.doyourjob(activity);
     }
 
     /**
@@ -245,22 +245,22 @@ public class AppsPanel {
      *
      * @param context       the context
      * @param resourcesID   the resources id
-     * @param delaisconnude the delaisconnude
+     * @param time          the delay in milliseconds
      */
-    public static void setSplashScreenOnActivity(Context context, int resourcesID, int delaisconnude) {
-        APSplashscreen.setSplashScreenOnActivity(context, resourcesID, delaisconnude);
+    public static void setSplashScreenOnActivity(Context context, int resourcesID, int time) {
+        APSplashscreen.setSplashScreenOnActivity(context, resourcesID, time);
     }
 
     /**
      * Gets the splashscreen.
      *
      * @param layout  the layout
-     * @param mapage  the startPage
+     * @param nextActivity the activity started after the splash
      * @param time    the time
      * @param context the context
      */
-    public static <T> void getSplashscreen(int layout, Class<T> mapage, int time, Activity context) {
-        APSplashscreen.getSplashscreen(layout, mapage, time, context);
+    public static <T> void getSplashscreen(int layout, Class<T> nextActivity, int time, Activity context) {
+        APSplashscreen.getSplashscreen(layout, nextActivity, time, context);
     }
 
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import fr.caldano.R;
+
 /**
  * Static helpers that show a splash layout either as a non-cancelable dialog over the current
  * screen or as the activity's own content before switching activity.
@@ -21,7 +23,7 @@ public class APSplashscreen
      */
     public static void setSplashScreenOnActivity (Context context, int layoutRessource, int time)
     {
-        mSplashDialog = new Dialog (context,2131034112);
+        mSplashDialog = new Dialog (context,R.style.APSplashscreen);
         mSplashDialog.setContentView(layoutRessource);
         // The back key cannot close the dialog, so only the delayed runnable removes it.
         mSplashDialog.setCancelable(false);
@@ -57,13 +59,12 @@ public class APSplashscreen
 
     /**
      * Shows layoutImage as the activity content, waits on a background thread, then finishes the
-     * activity and starts demo.
+     * activity and starts nextActivity.
      */
-    public static <T> void getSplashscreen(final int layoutImage, final Class<T> demo, final int splashTime, final Activity activity)
+    public static <T> void getSplashscreen(final int layoutImage, final Class<T> nextActivity, final int splashTime, final Activity activity)
     {
-            boolean active = true;
         activity.setContentView(layoutImage);
-        Thread splashTread = new Thread()
+        Thread splashThread = new Thread()
         {
             @Override
             public void run()
@@ -92,10 +93,10 @@ public class APSplashscreen
                 }
                 // Both catches swallow errors, so an interrupted wait still reaches this switch.
                 activity.finish();
-                activity.startActivity(new Intent(activity, demo));
+                activity.startActivity(new Intent(activity, nextActivity));
             }
         };
-        splashTread.start();
+        splashThread.start();
     }
 
 

@@ -28,7 +28,7 @@ public class SplashTest extends SdkTestCase {
 		DemoAppsPanelActivity activity = launch().get();
 		Dialog splash = shownDialogs().get(0);
 		assertTrue(splash.isShowing());
-		assertEquals(2131034112, ((ContextThemeWrapper) splash.getContext()).getThemeResId());
+		assertEquals(R.style.APSplashscreen, ((ContextThemeWrapper) splash.getContext()).getThemeResId());
 		assertEquals(SPLASH_COLOR, color(splash.findViewById(android.R.id.content)));
 		assertEquals(0xFFFFFFFF, color(activity.findViewById(android.R.id.content)));
 		idle(3000);
