@@ -42,7 +42,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             StackTraceElement topStack = e.getStackTrace()[0];
             Map<String, String> param = new HashMap<String, String>();
             param.put("name", e.getClass().getName());
-            param.put("reason", topStack.getMethodName().toString());
+            param.put("reason", topStack.getMethodName());
             param.put("content", stacktrace);
             param.put("networktype", getNetworkInfo());
             param.put("debit", Network.getSpeedConnection(APParameters.window.getContext().getApplicationContext()) + "MBps");

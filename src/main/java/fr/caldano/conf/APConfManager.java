@@ -145,15 +145,15 @@ public class APConfManager {
 		
 		if (configXML.getAppKey()!=null) 		APParameters.setAppKey(configXML.getAppKey());
 		if (configXML.getAppName()!=null) 	APParameters.setAppName(configXML.getAppName());
-		if (configXML.getPubEnabled()!=null) 	APParameters.setActivatePub(configXML.getPubEnabled().equals("true") ? true: false);
-		if (configXML.getPollsEnabled()!=null) 	APParameters.setActivateSondage(configXML.getPollsEnabled().equals("true") ? true: false);			
-		if (configXML.getPushEnabled()!=null) 	APParameters.setActivatePush(configXML.getPushEnabled().equals("true") ? true: false);				
-		if (configXML.getLocationEnabled()!=null) 	APParameters.setActivateLocation(configXML.getLocationEnabled().equals("true") ? true: false);
-		if (configXML.getCrashReportEnabled()!=null) 	APParameters.setActivateCrashReport(configXML.getCrashReportEnabled().equals("true") ? true: false);					
-		if (configXML.getStatsEnabled()!=null) 	APParameters.setActivateStats(configXML.getStatsEnabled().equals("true") ? true: false);				
-		if (configXML.getAppreciationEnabled()!=null) 	APParameters.setActivateAppreciation(configXML.getAppreciationEnabled().equals("true") ? true: false);					
-		if (configXML.getTutoEnabled()!=null) 	APParameters.setActivateTutorial(configXML.getTutoEnabled().equals("true") ? true: false);
-		if (configXML.getHasmessEnabled()!=null) 	APParameters.setActivateHasMess(configXML.getHasmessEnabled().equals("true") ? true: false);
+		if (configXML.getPubEnabled()!=null) 	APParameters.setActivatePub(configXML.getPubEnabled().equals("true"));
+		if (configXML.getPollsEnabled()!=null) 	APParameters.setActivateSondage(configXML.getPollsEnabled().equals("true"));			
+		if (configXML.getPushEnabled()!=null) 	APParameters.setActivatePush(configXML.getPushEnabled().equals("true"));				
+		if (configXML.getLocationEnabled()!=null) 	APParameters.setActivateLocation(configXML.getLocationEnabled().equals("true"));
+		if (configXML.getCrashReportEnabled()!=null) 	APParameters.setActivateCrashReport(configXML.getCrashReportEnabled().equals("true"));					
+		if (configXML.getStatsEnabled()!=null) 	APParameters.setActivateStats(configXML.getStatsEnabled().equals("true"));				
+		if (configXML.getAppreciationEnabled()!=null) 	APParameters.setActivateAppreciation(configXML.getAppreciationEnabled().equals("true"));					
+		if (configXML.getTutoEnabled()!=null) 	APParameters.setActivateTutorial(configXML.getTutoEnabled().equals("true"));
+		if (configXML.getHasmessEnabled()!=null) 	APParameters.setActivateHasMess(configXML.getHasmessEnabled().equals("true"));
 		
 		APLog.printAPLog(APLog.SDK.INIT, "Utilisation du conf ONLINE");
 	}

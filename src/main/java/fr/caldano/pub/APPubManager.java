@@ -73,18 +73,18 @@ public class APPubManager {
                 // Window features have to be requested before setContentView, which is called
                 // further down.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                LinearLayout LL = new LinearLayout(context);
-                LL.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                LLParams.setMargins(2, 2, 2, 2);
-                LL.setLayoutParams(LLParams);
+                LinearLayout layout = new LinearLayout(context);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                layoutParams.setMargins(2, 2, 2, 2);
+                layout.setLayoutParams(layoutParams);
                 pubImageView = new ImageView(context);
-                LLParams.setMargins(0, 0, 0, 0);
-                pubImageView.setLayoutParams(LLParams);
+                layoutParams.setMargins(0, 0, 0, 0);
+                pubImageView.setLayoutParams(layoutParams);
                 pubImageView.setClickable(true);
                 pubImageView.setBackgroundColor(Color.WHITE);
-                LL.addView(pubImageView);
-                dialog.setContentView(LL);
+                layout.addView(pubImageView);
+                dialog.setContentView(layout);
                 dialog.getWindow().getAttributes().width = LayoutParams.MATCH_PARENT;
                 dialog.getWindow().getAttributes().height = LayoutParams.MATCH_PARENT;
             }
@@ -114,7 +114,7 @@ public class APPubManager {
                                     } else {
                                         APLog.printAPLog(APLog.SDK.PUB, "Type = IMG");
                                         if (pub.imgUrl != null) {
-                                            (new loadAndShowImage()).execute(pub.imgUrl);
+                                            new LoadAndShowImage().execute(pub.imgUrl);
                                         }
                                     }
                                 }
@@ -151,7 +151,7 @@ public class APPubManager {
         }
     };
 
-    static class loadAndShowImage extends AsyncTask<String, Void, Bitmap> {
+    static class LoadAndShowImage extends AsyncTask<String, Void, Bitmap> {
 
         @Override
         protected Bitmap doInBackground(String... params) {

@@ -24,24 +24,23 @@ public class APPushWebview extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LinearLayout LL = new LinearLayout(this);
-		LL.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		LL.setLayoutParams(LLParams);
+		layout.setLayoutParams(layoutParams);
 
 		WebView wvSite = new WebView(this);
-		wvSite.setLayoutParams(LLParams);
+		wvSite.setLayoutParams(layoutParams);
 
-		LL.addView(wvSite);
-		setContentView(LL);
+		layout.addView(wvSite);
+		setContentView(layout);
 
 		// read the push data
 		appspanelpref = getSharedPreferences(AppsPanel.APPREF, MODE_PRIVATE);
 
 		String pushUrl = appspanelpref.getString("appush_url", "");
-		appspanelpref.getString("appush_msg", "");
 		final String original=appspanelpref.getString("appush_original", "");
 
 		WebSettings webSettings = wvSite.getSettings();

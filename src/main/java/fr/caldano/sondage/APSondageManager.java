@@ -128,7 +128,7 @@ public class APSondageManager {
 			builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					reponse = (String) items[item];
-					id_rep = (int) key[item];
+					id_rep = key[item];
 				}
 			});
 			

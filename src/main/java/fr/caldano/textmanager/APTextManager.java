@@ -152,10 +152,10 @@ public class APTextManager {
 			JSONObject jo = new JSONObject(pStringJSON);
 			APLog.printAPLog(APLog.SDK.APTEXTMANAGER, " JSON = "+jo.toString());
 
-			Iterator iter = jo.keys();
+			Iterator<String> iter = jo.keys();
 
 			while(iter.hasNext()) {
-			   String key = (String)iter.next();
+			   String key = iter.next();
 			   String value = jo.getString(key);
 			   // Each put is locked on its own, so readers can see a partly merged map.
 			   synchronized(textHashMap)
@@ -252,6 +252,6 @@ public class APTextManager {
 		Map<String,String> paramGetString = new HashMap<String,String>();
 		paramGetString.put("lang", pLocale);
 		String aString = AppsPanel.getBaseUrl(GET_STRING, paramGetString, "json");
-		aDownloadFileTask.execute(new String[]{aString});
+		aDownloadFileTask.execute(aString);
 	}
 }

@@ -136,7 +136,7 @@ public class Network {
 			APLog.printAPLog(APLog.SDK.CRASH,
 					"[NETWORK TYPE] = " + isFastConnection(type, subtype));
 			APLog.printAPLog(APLog.SDK.CRASH, "[NETWORK SPEED] = "
-					+ String.valueOf(myNetSpeed) + " MBps");
+					+ myNetSpeed + " MBps");
 
 			APLog.printAPLog(APLog.SDK.CRASH, "[WIFI CONNECTION] TYPE NAME = "
 					+ wifiTypeName);
@@ -161,11 +161,9 @@ public class Network {
 		return myNetSpeed;
 	}
 
-	public void showSettings(Context context) {
+	public void showSettings(final Context context) {
 
-		final Context contextFinal = context;
-
-		AlertDialog.Builder myDialog = new AlertDialog.Builder(contextFinal);
+		AlertDialog.Builder myDialog = new AlertDialog.Builder(context);
 		myDialog.setTitle("Parametre de connexion");
 		myDialog.setMessage("Aucune connexion, verifiez vos parametres");
 
@@ -175,9 +173,9 @@ public class Network {
 					public void onClick(DialogInterface dialog, int which) {
 
 						Intent wifiIntent = new Intent(
-								android.provider.Settings.ACTION_WIFI_SETTINGS);
+								Settings.ACTION_WIFI_SETTINGS);
 						wifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						contextFinal.startActivity(wifiIntent);
+						context.startActivity(wifiIntent);
 					}
 				});
 
@@ -198,7 +196,7 @@ public class Network {
 						Intent mobileIntent = new Intent(
 								Settings.ACTION_NETWORK_OPERATOR_SETTINGS);
 						mobileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						contextFinal.startActivity(mobileIntent);
+						context.startActivity(mobileIntent);
 
 					}
 				});
@@ -207,7 +205,7 @@ public class Network {
 			dialog = myDialog.create();
 		}
 
-		if (!isConnected(context) && dialog.isShowing() == false) {
+		if (!isConnected(context) && !dialog.isShowing()) {
 			dialog.show();
 		}
 	}

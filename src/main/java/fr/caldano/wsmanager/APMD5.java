@@ -44,7 +44,7 @@ public class APMD5 {
 		}
 
 		if (map.get("md5") != null) {
-			Log.i("[SDK NOVAKIT] [MD5 VALUE] ", map.get("md5").toString());
+			Log.i("[SDK NOVAKIT] [MD5 VALUE] ", map.get("md5"));
 		} else if (map.get("md5") == null) {
 			Log.i("[SDK NOVAKIT] [MD5 VALUE]",
 					"Aucune Valeur contenue dans la balise &md5=");

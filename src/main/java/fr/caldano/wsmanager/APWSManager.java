@@ -245,13 +245,13 @@ public class APWSManager {
 				throws JSONException {
 			JSONObject objResp = null;
 
-			JSONArray m_Array = new JSONArray();
+			JSONArray decodedArray = new JSONArray();
 			for (int i = 0; i < arrayResp.length(); i++) {
-				objResp = (JSONObject) arrayResp.getJSONObject(i);
-				m_Array.put(jsonObjectTreatment(objResp));
+				objResp = arrayResp.getJSONObject(i);
+				decodedArray.put(jsonObjectTreatment(objResp));
 			}
 
-			return m_Array;
+			return decodedArray;
 		}
 
 		private JSONObject jsonObjectTreatment(JSONObject objResp)
@@ -261,8 +261,8 @@ public class APWSManager {
 
 			HashMap<String, Object> map = new HashMap<String, Object>();
 
-			for (Iterator iter = objResp.keys(); iter.hasNext();) {
-				key = (String) iter.next();
+			for (Iterator<String> iter = objResp.keys(); iter.hasNext();) {
+				key = iter.next();
 
 				if (objResp.get(key) instanceof JSONArray) {
 					value = jsonArrayTreatment((JSONArray) objResp.get(key));
@@ -284,7 +284,7 @@ public class APWSManager {
 
 	private void decodeData(String action, String response) {
 		new DecodeData()
-				.execute(new String[] { action, decodeIfBase64(response) });
+				.execute(action, decodeIfBase64(response));
 	}
 
 	public APWSRequestState getOnRequestState() {
