@@ -21,12 +21,12 @@ public class APBaseUrl {
 
 		String key = "key=" + APParameters.getAppKey();
 		String uuid = "&deviceuid=" + APParameters.getDeviceUID();
-		String cvcAction = "&action=" + Base64.encodeStrtoStr(action);
+		String actionPart = "&action=" + Base64.encodeStrtoStr(action);
 
-		String cvcFormat = "";
+		String formatPart = "";
 
 		if (format != null) {
-			cvcFormat = "&format=" + Base64.encodeStrtoStr(format);
+			formatPart = "&format=" + Base64.encodeStrtoStr(format);
 		}
 
 		String parameters = "";
@@ -39,10 +39,10 @@ public class APBaseUrl {
 		}
 
 		APLog.printAPLog(APLog.SDK.APWSMANAGER, "action = " + action
-				+ "\n" + domaine + key + uuid + cvcAction + cvcFormat
+				+ "\n" + domaine + key + uuid + actionPart + formatPart
 				+ parameters);
 		
-		return domaine + key + uuid + cvcAction + cvcFormat + parameters;
+		return domaine + key + uuid + actionPart + formatPart + parameters;
 	}
 
 	public static Map<String, String> convertMapValuesToBase64(
