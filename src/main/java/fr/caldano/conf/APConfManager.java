@@ -100,26 +100,7 @@ public class APConfManager {
 			APLog.printAPLog(APLog.SDK.INIT, "Erreur de connexion : Fichier de conf en ligne non récupéré");
 			
 		}catch(Throwable t){
-
-			try {
-				FileInputStream ins = appsContext.openFileInput("conf");
-				ObjectInputStream ois = new ObjectInputStream(ins);
-				configXML = (ConfigurationHandler) ois.readObject();
-				ois.close();
-				ins.close();
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
-				return false;
-			} catch (StreamCorruptedException e) {
-				e.printStackTrace();
-				return false;
-			} catch (IOException e) {
-				e.printStackTrace();
-				return false;
-			}
-			// The saved conf stands in for the online one, as when the connection fails.
-			return true;
-
+			// Any other failure falls back on the saved conf below, as when the connection fails.
 		}
 			
 		try {
