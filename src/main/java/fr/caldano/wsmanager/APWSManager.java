@@ -263,16 +263,17 @@ public class APWSManager {
 
 			for (Iterator<String> iter = objResp.keys(); iter.hasNext();) {
 				key = iter.next();
+				Object answerValue = objResp.get(key);
 
-				if (objResp.get(key) instanceof JSONArray) {
-					value = jsonArrayTreatment((JSONArray) objResp.get(key));
+				if (answerValue instanceof JSONArray) {
+					value = jsonArrayTreatment((JSONArray) answerValue);
 
-				} else if (objResp.get(key) instanceof JSONObject) {
-					value = jsonObjectTreatment((JSONObject) objResp.get(key));
-				} else if (objResp.get(key) instanceof String) {
-					value = decodeIfBase64((String) objResp.get(key));
+				} else if (answerValue instanceof JSONObject) {
+					value = jsonObjectTreatment((JSONObject) answerValue);
+				} else if (answerValue instanceof String) {
+					value = decodeIfBase64((String) answerValue);
 				} else {
-					value = objResp.get(key);
+					value = answerValue;
 				}
 
 				map.put(key, value);
